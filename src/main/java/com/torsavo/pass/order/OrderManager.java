@@ -1,0 +1,85 @@
+package com.torsavo.pass.order;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import com.torsavo.pass.account.AccountManager;
+import com.torsavo.pass.common.LocaleStrings;
+import com.torsavo.pass.common.PassCommon;
+
+public class OrderManager {
+
+	protected static final String placeholderTagC = "";
+    private static final String placeholderTagA = "";
+    private static final String placeholderTagB = "";
+    
+	private static OrderManager instance = null;
+	protected MYOrderInfo orderInfo;
+	protected MYOrderInfo.MYOrderCallback orderCallback;
+	protected String postData;
+	private String appId;
+	
+	static public OrderManager getInstance() {
+		if (instance == null) {
+			instance = new OrderManager();	
+		}
+		return instance;
+	}
+	
+	public void setAppId(String appid) {
+		appId = appid;
+	}
+
+	public void startPay(final MYOrderInfo orderinfo, final MYOrderInfo.MYOrderCallback callback) {
+		orderInfo = orderinfo;
+		orderCallback = callback;
+
+        if (!PassCommon.isNetworkAvailable()) {
+            PassCommon.showChoiceDialog(LocaleStrings.getText(LocaleStrings.TextKey.MY_LOCATION_TIP),
+				LocaleStrings.getText(LocaleStrings.TextKey.MY_LOCATION_CHECK_NETWORK),
+				LocaleStrings.getText(LocaleStrings.TextKey.MY_LOCATION_RETRY),
+				new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						PassCommon.dismissConfirmDialog();
+						startPay(orderInfo, orderCallback);
+					}
+				},
+				LocaleStrings.getText(LocaleStrings.TextKey.MY_LOCATION_CANCEL),
+				new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						PassCommon.dismissConfirmDialog();
+					}
+				});
+        	return;
+        }
+
+		if (appId == null || appId.isEmpty()) {
+			PassCommon.showToast(PassCommon.getCurrentActivity(),LocaleStrings.getText(LocaleStrings.TextKey.MY_LOCATION_NOT_INITED));
+
+			//callback
+			orderCallback.onCallBack(MYOrderInfo.MYOrderResultType.MY_ORDER_RESULT_FAIL, "APPID is NULL, Need Init First", orderInfo);
+
+			return;
+		}
+
+		postData = String.format(PassCommon.base64Decode(placeholderTagA), appId, 
+                AccountManager.getInstance().getUserId(), 
+                orderInfo.cpOrderID, 
+                orderInfo.cpUserID,
+                orderInfo.cpProductID,
+                orderInfo.productName,
+				orderInfo.quantity, orderInfo.productPrice,
+				orderinfo.extData, orderinfo.notifyUrl,
+				PassCommon.base64Decode(placeholderTagB),
+				AccountManager.getInstance().getVersionCode(),
+				"13",
+				AccountManager.getInstance().getChannel());
+		
+		Intent intent = new Intent(PassCommon.getCurrentActivity(), MYOrderActivity.class);
+		PassCommon.getCurrentActivity().startActivity(intent);
+	}	
+	
+}
