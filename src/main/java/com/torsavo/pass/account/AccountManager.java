@@ -508,7 +508,7 @@ public class AccountManager {
 		
 		if (!showFloat || floatImageUrl == null || floatImageUrl.isEmpty() || accountInfo == null) {
 			if (floatButton != null) {
-				floatButton.setShown(PassCommon.getCurrentActivity(), false);
+				floatButton.setShown(PassCommon.getGameActivity(), false);
 			}
 			floatVisible = false;
 		} else {

@@ -46,7 +46,7 @@ public class MYAccountActivity extends Activity {
 
         RelativeLayout titleLayout = new RelativeLayout(this);
         TextView btnBack = new TextView(this);
-        btnBack.setText("");
+        btnBack.setText("＜");
         btnBack.setTextSize(textSize);
         btnBack.setGravity(Gravity.CENTER);
         btnBack.setTextColor(Color.BLACK);
@@ -71,7 +71,7 @@ public class MYAccountActivity extends Activity {
         titleLayout.addView(titleView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView btnCancel = new TextView(this);
-        btnCancel.setText("");
+        btnCancel.setText("✕");
         btnCancel.setGravity(Gravity.CENTER);
         btnCancel.setTextColor(Color.BLACK);
         btnCancel.setTextSize(textSize);
@@ -186,33 +186,33 @@ public class MYAccountActivity extends Activity {
                     PassCommon.showToast(PassCommon.getCurrentActivity(), LocaleStrings.getText(LocaleStrings.TextKey.MY_LOCATION_TIP_OPEN_INFO));
                 }
             }
-            else if(url.startsWith(PassCommon.base64Decode(""))){
-                String token = url.replace(PassCommon.base64Decode(""), "");
+            else if(url.startsWith(PassCommon.base64Decode(AccountManager.LOGIN_SCHEME))){
+                String token = url.replace(PassCommon.base64Decode(AccountManager.LOGIN_SCHEME), "");
                 AccountManager.getInstance().handleLoginData(token);
                 finish();
             }
-            else if(url.startsWith(PassCommon.base64Decode(""))){
+            else if(url.startsWith(PassCommon.base64Decode(AccountManager.LOGOUT_SCHEME))){
                 AccountManager.getInstance().logout();
                 finish();
             }
-            else if(url.startsWith(PassCommon.base64Decode(""))){
-                String text = url.replace(PassCommon.base64Decode(""), "");
+            else if(url.startsWith(PassCommon.base64Decode(AccountManager.UPDATE_SCHEME))){
+                String text = url.replace(PassCommon.base64Decode(AccountManager.UPDATE_SCHEME), "");
                 AccountManager.getInstance().updateUserInfo(text);
             }
-            else if(url.startsWith(PassCommon.base64Decode(""))){
-                String badge = url.replace(PassCommon.base64Decode(""), "");
+            else if(url.startsWith(PassCommon.base64Decode(AccountManager.BADGE_SCHEME))){
+                String badge = url.replace(PassCommon.base64Decode(AccountManager.BADGE_SCHEME), "");
                 AccountManager.getInstance().updateBadge(badge);
             }
-            else if(url.startsWith(PassCommon.base64Decode(""))){
-                String text = url.replace(PassCommon.base64Decode(""), "");
+            else if(url.startsWith(PassCommon.base64Decode(AccountManager.APP_INFO_SCHEME))){
+                String text = url.replace(PassCommon.base64Decode(AccountManager.APP_INFO_SCHEME), "");
                 AccountManager.getInstance().updateDownloadButton(text);
             }
-            else if(url.startsWith(PassCommon.base64Decode(""))){
-                String text = url.replace(PassCommon.base64Decode(""), "");
+            else if(url.startsWith(PassCommon.base64Decode(AccountManager.DOWNLOAD_SCHEME))){
+                String text = url.replace(PassCommon.base64Decode(AccountManager.DOWNLOAD_SCHEME), "");
                 AccountManager.getInstance().startDownload(text);
             }
-            else if(url.startsWith(PassCommon.base64Decode(""))){
-                String text = url.replace(PassCommon.base64Decode(""), "");
+            else if(url.startsWith(PassCommon.base64Decode(AccountManager.OPEN_URL_SCHEME))){
+                String text = url.replace(PassCommon.base64Decode(AccountManager.OPEN_URL_SCHEME), "");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(text));
                 startActivity(intent);
             }

@@ -9,7 +9,7 @@ import java.util.Locale;
 public class LocaleStrings {
 
     /**
-     * Both false until detectLocale runs, so getString returns English before then. Call it again
+     * Both false until detectLocale runs, so getText returns English before then. Call it again
      * after the default locale changes.
      */
     private static boolean isSimplifiedChinese;
@@ -30,7 +30,7 @@ public class LocaleStrings {
     }
 
     // 获取文本
-    public static String getString(TextKey key) {
+    public static String getText(TextKey key) {
         // Stays empty for any key without a case below.
         String result = "";
 

@@ -27,8 +27,8 @@ public class NotificationHelper extends ContextWrapper {
         super(base);
         //Android 8.0 及以上需要创建通知渠道
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, LocaleStrings.getString(LocaleStrings.TextKey.MY_LOCATION_TORSAVO), NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription(LocaleStrings.getString(LocaleStrings.TextKey.MY_LOCATION_TORSAVO_SLOGAN));
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, LocaleStrings.getText(LocaleStrings.TextKey.MY_LOCATION_TORSAVO), NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(LocaleStrings.getText(LocaleStrings.TextKey.MY_LOCATION_TORSAVO_SLOGAN));
             channel.enableLights(true);
             getManager().createNotificationChannel(channel);
         }
@@ -42,7 +42,7 @@ public class NotificationHelper extends ContextWrapper {
      */
     public void showProgress(int progress) {
 
-        String msg = String.format(Locale.getDefault(), LocaleStrings.getString(LocaleStrings.TextKey.MY_LOCATION_TIP_DOWNLOAD_ING), progress);
+        String msg = String.format(Locale.getDefault(), LocaleStrings.getText(LocaleStrings.TextKey.MY_LOCATION_TIP_DOWNLOAD_ING), progress);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
         // Max is 100, so progress is a percentage in 0..100.
         NotificationCompat.Builder builder = buildNotification(msg).setProgress(100, progress, false)
@@ -51,7 +51,7 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     private NotificationCompat.Builder buildNotification(String msg) {
-        return new NotificationCompat.Builder(getApplicationContext())
+        return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setTicker(ticker)
                 .setContentTitle(title)
                 .setContentText(msg)

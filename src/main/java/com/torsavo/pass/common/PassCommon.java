@@ -97,6 +97,7 @@ public class PassCommon {
      * @param app Application
      */
     public static void init(Application app) {
+        LocaleStrings.detectLocale();
         installPermissionGranted = Boolean.parseBoolean(getPreference(app, PREF_INSTALL_PERMISSION));
 
         // 记录当前运行中的Activity

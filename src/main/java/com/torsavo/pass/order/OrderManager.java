@@ -10,9 +10,9 @@ import com.torsavo.pass.common.PassCommon;
 
 public class OrderManager {
 
-	protected static final String placeholderTagC = "";
-    private static final String placeholderTagA = "";
-    private static final String placeholderTagB = "";
+	protected static final String placeholderTagC = "bXlwYXNzOi8vb3JkZXIvcmVzdWx0P3N0YXR1cz0=";
+    private static final String placeholderTagA = "aHR0cHM6Ly9wYXkuZXhhbXBsZS5jb20vb3JkZXI/YXBwaWQ9JXMmdXNlcmlkPSVzJmNwb3JkZXJpZD0lcyZjcHVzZXJpZD0lcyZwcm9kdWN0aWQ9JXMmcHJvZHVjdG5hbWU9JXMmcXVhbnRpdHk9JWQmcHJpY2U9JXMmZXh0PSVzJm5vdGlmeXVybD0lcyZwbGF0Zm9ybT0lcyZ2ZXJzaW9uPSVzJnBhc3N2ZXJzaW9uPSVzJmNoYW5uZWw9JXM=";
+    private static final String placeholderTagB = "YW5kcm9pZA==";
     
 	private static OrderManager instance = null;
 	protected MYOrderInfo orderInfo;
