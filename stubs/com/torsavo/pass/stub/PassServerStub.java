@@ -37,7 +37,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class PassServerStub {
 
-    private static final String PORT_PROPERTY = "pass.stub.port";
+    /** The port that https addresses are sent to. */
+    public static final String PORT_PROPERTY = "pass.stub.port";
 
     private static PassServerStub instance;
 

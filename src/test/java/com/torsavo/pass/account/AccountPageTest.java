@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -14,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.torsavo.pass.account.MYAccountInfo.MYLoginResultType;
 import com.torsavo.pass.account.MYAccountInfo.MYLogoutResultType;
@@ -23,9 +21,9 @@ import com.torsavo.pass.common.PassCommon;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -133,6 +131,7 @@ public class AccountPageTest extends GameTestBase {
     @Test
     public void floatButtonShowsTheBadgeSnapsToAnEdgeAndOpensTheUserCentre() throws Exception {
         loginWithFloatButton(2);
+        assertTrue(new File(game.get().getFilesDir(), "float.png").exists());
         assertEquals(View.VISIBLE, floatIcon().getChildAt(1).getVisibility());
         AccountManager.getInstance().openAccountCenter();
         openPage(MYAccountActivity.class);

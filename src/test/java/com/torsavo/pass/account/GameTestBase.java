@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
@@ -81,8 +82,9 @@ public abstract class GameTestBase {
 
     @Before
     public void startGame() throws Exception {
-        // The SDK's singletons outlive a test in Robolectric's class loader: start each test afresh.
-        reset(AccountManager.class, OrderManager.class, PassCommon.class);
+        // Static state outlives a test in Robolectric's class loader: start each test afresh. FileProvider
+        // keeps the directories it found, and each test has its own.
+        reset(AccountManager.class, OrderManager.class, PassCommon.class, FileProvider.class);
         server = PassServerStub.start();
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup();
     }
@@ -94,7 +96,11 @@ public abstract class GameTestBase {
                 int modifiers = field.getModifiers();
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    if (field.get(null) instanceof Map) {
+                        ((Map<?, ?>) field.get(null)).clear();
+                    } else {
+                        field.set(null, null);
+                    }
                 }
             }
         }

@@ -1,0 +1,185 @@
+package com.torsavo.pass.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
+
+import com.torsavo.pass.account.MYAccountInfo.MYLoginResultType;
+import com.torsavo.pass.common.MYDownloadService;
+import com.torsavo.pass.common.PassCommon;
+import com.torsavo.pass.example.ExampleGameActivity;
+import com.torsavo.pass.stub.PassServerStub;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+public class ServerJobsTest extends GameTestBase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<MYDownloadService> service;
+
+    private void restartGame() throws Exception {
+        reset(AccountManager.class);
+        AccountManager.getInstance().init(game.get(), ExampleGameActivity.APP_ID);
+        results.type = null;
+    }
+
+    @Test
+    public void savedAccountLoginAsksTheServer() throws Exception {
+        AccountManager.getInstance().loginWithSavedAccounts(results);
+        assertEquals("Account Info is NULL, Need Login First", results.reason);
+
+        MYAccountInfo issued = login();
+        restartGame();
+        AccountManager.getInstance().loginWithSavedAccounts(results);
+        waitFor(() -> issued.userID.equals(AccountManager.getInstance().getUserId()));
+        idleFor(1000);
+        assertEquals(MYLoginResultType.MY_LOGIN_RESULT_SUCCESS, results.type);
+        assertEquals(issued.token, ((MYAccountInfo) results.info).token);
+
+        PassCommon.savePreference(app, "MY_Account_Infos", "{\"someone\":\"forged\"}");
+        restartGame();
+        AccountManager.getInstance().loginWithSavedAccounts(results);
+        waitFor(() -> results.type != null);
+        assertTrue(results.reason.startsWith("Login Imp Failed"));
+
+        String port = System.getProperty(PassServerStub.PORT_PROPERTY);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(PassServerStub.PORT_PROPERTY, String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            results.type = null;
+            AccountManager.getInstance().loginWithSavedAccounts(results);
+            waitFor(() -> results.type != null);
+            assertTrue(results.reason.startsWith("Login Imp Error"));
+        } finally {
+            System.setProperty(PassServerStub.PORT_PROPERTY, port);
+        }
+    }
+
+    @Test
+    public void downloadLinkFetchesTheAppAndInstallsIt() throws Exception {
+        server.serve("/other.apk", new byte[300000]);
+        bindDownloadService();
+        login();
+        AccountManager.getInstance().openAccountCenter();
+        openPage(MYAccountActivity.class);
+
+        // Robolectric keeps this across tests.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        String download = downloadLink("Other", server.url("/other.apk"));
+        server.hold = new CountDownLatch(1);
+        assertTrue(link(download));
+        assertEquals("Other Downloading...", toastText());
+        runStartedService();
+        waitFor(() -> String.valueOf(shadowOf(webView()).getLastEvaluatedJavascript()).contains("50%"));
+        Notification progress = notifications().get(0);
+        assertEquals("MYPass_Notification_Channel", progress.getChannelId());
+        assertEquals(50, shadowOf(progress).getProgress());
+        link(download);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        server.hold.countDown();
+        server.hold = null;
+        waitFor(() -> notifications().isEmpty() && dialogTexts().contains("Setting"));
+        assertEquals("javascript:change_btn_text('Play')", shadowOf(webView()).getLastEvaluatedJavascript());
+        assertEquals(300000, new File(app.getCacheDir(), "com.example.other_3.apk").length());
+        clickDialog("Setting");
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted().getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        clickDialog("Retry");
+        Intent install = nextStarted();
+        assertEquals("content://com.torsavo.pass.fileProvider/downloads/com.example.other_3.apk", install.getDataString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+
+        assertTrue(link(downloadLink("Broken", server.url("/missing.apk"))));
+        runStartedService();
+        waitFor(() -> toastText().equals("BrokenDownload failed"));
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.example.other";
+        launcher.activityInfo.name = "com.example.other.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.other"), launcher);
+        assertTrue(link(download));
+        assertEquals("com.example.other.Main", nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateAtLoginCanWaitOrDownloadsAndInstalls() throws Exception {
+        server.serve("/update.apk", new byte[200000]);
+        JSONObject update = new JSONObject().put("version", "2.0").put("url", server.url("/update.apk")).put("desc", "Fixes").put("forced", "false");
+        login(Collections.singletonMap("update", update.toString()));
+        assertEquals("New Version (2.0)", dialogTexts().get(0));
+        assertNull(results.type);
+        clickDialog("Later");
+        assertEquals(MYLoginResultType.MY_LOGIN_RESULT_SUCCESS, results.type);
+
+        results.type = null;
+        login(Collections.singletonMap("update", update.put("forced", "true").toString()));
+        assertFalse(dialogTexts().contains("Later"));
+        bindDownloadService();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        server.hold = new CountDownLatch(1);
+        clickDialog("Update");
+        runStartedService();
+        waitFor(() -> dialogTexts().get(0).contains("Downloading...50%"));
+        server.hold.countDown();
+        server.hold = null;
+        waitFor(() -> dialogTexts().contains("Install"));
+        assertTrue(nextStarted().getDataString().endsWith("/com.torsavo.pass_2.0.apk"));
+        assertNull(results.type);
+    }
+
+    private String downloadLink(String name, String url) throws Exception {
+        JSONObject app = new JSONObject().put("name", name).put("desc", "A game").put("url", url)
+                .put("package", "com.example.other").put("version", "3");
+        return scheme(AccountManager.DOWNLOAD_SCHEME) + URLEncoder.encode(app.toString(), "UTF-8");
+    }
+
+    /** Robolectric starts no service: this is the system's part. */
+    private void bindDownloadService() {
+        service = Robolectric.buildService(MYDownloadService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MYDownloadService.class), service.get().onBind(null));
+    }
+
+    private void runStartedService() {
+        idle();
+        // Robolectric lists the binding's intent as well as the start's: the start comes last.
+        Intent start = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            start = next;
+        }
+        service.withIntent(start).startCommand(0, 1);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+}
