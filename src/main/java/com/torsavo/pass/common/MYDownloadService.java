@@ -65,25 +65,22 @@ public class MYDownloadService extends Service {
             HttpURLConnection connection = (HttpURLConnection) new URL(intent.getStringExtra(PassCommon.KEY_URL)).openConnection();
             connection.setConnectTimeout(6000);
             long totalSize = connection.getContentLength();
-            InputStream inputStream = connection.getInputStream();
-            OutputStream outputStream = new FileOutputStream(file);
-
-            byte[] buffer = new byte[8192];
             long downloadSize = 0;
-            int lastProgress = -1;
-            int readLength;
-            while ((readLength = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, readLength);
-                downloadSize += readLength;
-                int progress = totalSize > 0 ? (int) (downloadSize * 100 / totalSize) : 0;
-                if (progress != lastProgress && progress < 100) {
-                    lastProgress = progress;
-                    notification.showProgress(progress);
-                    sendProgress(title, packageName, progress, downloadSize, totalSize, null);
+            try (InputStream inputStream = connection.getInputStream(); OutputStream outputStream = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int lastProgress = -1;
+                int readLength;
+                while ((readLength = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, readLength);
+                    downloadSize += readLength;
+                    int progress = totalSize > 0 ? (int) (downloadSize * 100 / totalSize) : 0;
+                    if (progress != lastProgress && progress < 100) {
+                        lastProgress = progress;
+                        notification.showProgress(progress);
+                        sendProgress(title, packageName, progress, downloadSize, totalSize, null);
+                    }
                 }
             }
-            outputStream.close();
-            inputStream.close();
 
             notification.cancelNotification();
             sendProgress(title, packageName, 100, downloadSize, downloadSize, file);

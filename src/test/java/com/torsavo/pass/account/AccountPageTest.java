@@ -38,7 +38,7 @@ public class AccountPageTest extends GameTestBase {
         assertTrue(pageUrl().contains("\"ext\":\"server-7\""));
         assertTrue(pageUrl().contains("\"device\":\"" + PassCommon.getPreference(accountPage, "MY_Account_DeviceID")));
 
-        link(scheme(AccountManager.LOGIN_SCHEME) + server.signIn("alice", new HashMap<String, String>()));
+        link(PassCommon.base64Decode(AccountManager.LOGIN_SCHEME) + server.signIn("alice", new HashMap<String, String>()));
         assertTrue(accountPage.isFinishing());
         closePage();
         idleFor(900);
@@ -92,7 +92,7 @@ public class AccountPageTest extends GameTestBase {
         game.get().logoutResult = null;
         AccountManager.getInstance().openAccountCenter();
         openPage(MYAccountActivity.class);
-        assertTrue(link(scheme(AccountManager.LOGOUT_SCHEME)));
+        assertTrue(link(PassCommon.base64Decode(AccountManager.LOGOUT_SCHEME)));
         closePage();
         assertEquals(MYLogoutResultType.MY_LOGOUT_RESULT_SUCCESS, game.get().logoutResult);
         assertNull(floatIcon());
@@ -135,7 +135,7 @@ public class AccountPageTest extends GameTestBase {
         assertEquals(View.VISIBLE, floatIcon().getChildAt(1).getVisibility());
         AccountManager.getInstance().openAccountCenter();
         openPage(MYAccountActivity.class);
-        assertTrue(link(scheme(AccountManager.BADGE_SCHEME) + "{\"badge\":0}"));
+        assertTrue(link(PassCommon.base64Decode(AccountManager.BADGE_SCHEME) + "{\"badge\":0}"));
         closePage();
         assertEquals(View.GONE, floatIcon().getChildAt(1).getVisibility());
 
@@ -180,9 +180,9 @@ public class AccountPageTest extends GameTestBase {
         login();
         AccountManager.getInstance().openAccountCenter();
         openPage(MYAccountActivity.class);
-        assertTrue(link(scheme(AccountManager.UPDATE_SCHEME) + "{\"openid\":\"id-2\",\"username\":\"bob\",\"token\":\"token-2\"}"));
+        assertTrue(link(PassCommon.base64Decode(AccountManager.UPDATE_SCHEME) + "{\"openid\":\"id-2\",\"username\":\"bob\",\"token\":\"token-2\"}"));
 
-        String appInfo = scheme(AccountManager.APP_INFO_SCHEME) + "{\"package\":\"com.example.other\",\"version\":\"5\"}";
+        String appInfo = PassCommon.base64Decode(AccountManager.APP_INFO_SCHEME) + "{\"package\":\"com.example.other\",\"version\":\"5\"}";
         assertTrue(link(appInfo));
         assertEquals("javascript:change_btn_text('Download')", shadowOf(webView()).getLastEvaluatedJavascript());
         PackageInfo installed = new PackageInfo();
@@ -196,7 +196,7 @@ public class AccountPageTest extends GameTestBase {
         link(appInfo);
         assertEquals("javascript:change_btn_text('Play')", shadowOf(webView()).getLastEvaluatedJavascript());
 
-        assertTrue(link(scheme(AccountManager.OPEN_URL_SCHEME) + "https://example.com/news"));
+        assertTrue(link(PassCommon.base64Decode(AccountManager.OPEN_URL_SCHEME) + "https://example.com/news"));
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/news", view.getDataString());

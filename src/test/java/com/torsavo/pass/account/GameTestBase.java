@@ -185,15 +185,11 @@ public abstract class GameTestBase {
         idle();
     }
 
-    protected static String scheme(String hidden) {
-        return PassCommon.base64Decode(hidden);
-    }
-
     /** Signs in through the account page with login data from the server stand-in. */
     protected MYAccountInfo login(Map<String, String> fields) throws Exception {
         AccountManager.getInstance().loginDefault(results);
         openPage(MYAccountActivity.class);
-        assertTrue(link(scheme(AccountManager.LOGIN_SCHEME) + server.signIn("player", fields)));
+        assertTrue(link(PassCommon.base64Decode(AccountManager.LOGIN_SCHEME) + server.signIn("player", fields)));
         closePage();
         idleFor(1000);
         return (MYAccountInfo) results.info;

@@ -160,7 +160,7 @@ public class ServerJobsTest extends GameTestBase {
     private String downloadLink(String name, String url) throws Exception {
         JSONObject app = new JSONObject().put("name", name).put("desc", "A game").put("url", url)
                 .put("package", "com.example.other").put("version", "3");
-        return scheme(AccountManager.DOWNLOAD_SCHEME) + URLEncoder.encode(app.toString(), "UTF-8");
+        return PassCommon.base64Decode(AccountManager.DOWNLOAD_SCHEME) + URLEncoder.encode(app.toString(), "UTF-8");
     }
 
     /** Robolectric starts no service: this is the system's part. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.torsavo.pass.account.GameTestBase;
 import com.torsavo.pass.account.MYAccountInfo;
+import com.torsavo.pass.common.PassCommon;
 import com.torsavo.pass.order.MYOrderInfo.MYOrderResultType;
 
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class PayTest extends GameTestBase {
                 OrderManager.getInstance().startPay(order(), results);
                 openPage(MYOrderActivity.class);
             }
-            assertTrue(link(scheme(OrderManager.placeholderTagC) + each[0]));
+            assertTrue(link(PassCommon.base64Decode(OrderManager.placeholderTagC) + each[0]));
             assertEquals(each[1], results.type);
             assertEquals(each[2], toastText());
             assertTrue(page.get().isFinishing());
