@@ -55,10 +55,14 @@ public class ServerJobsTest extends GameTestBase {
         MYAccountInfo issued = login();
         restartGame();
         AccountManager.getInstance().loginWithSavedAccounts(results);
-        waitFor(() -> issued.userID.equals(AccountManager.getInstance().getUserId()));
-        idleFor(1000);
+        // The finish message is posted 1 s ahead from the HTTP thread: move the clock on until it runs.
+        for (int i = 0; i < 500 && results.type == null; i++) {
+            idleFor(100);
+            Thread.sleep(20);
+        }
         assertEquals(MYLoginResultType.MY_LOGIN_RESULT_SUCCESS, results.type);
         assertEquals(issued.token, ((MYAccountInfo) results.info).token);
+        assertEquals(issued.userID, AccountManager.getInstance().getUserId());
 
         PassCommon.savePreference(app, "MY_Account_Infos", "{\"someone\":\"forged\"}");
         restartGame();
