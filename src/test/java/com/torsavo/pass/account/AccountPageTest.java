@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.torsavo.pass.account.MYAccountInfo.MYLoginResultType;
 import com.torsavo.pass.account.MYAccountInfo.MYLogoutResultType;
@@ -60,7 +61,7 @@ public class AccountPageTest extends GameTestBase {
         clickDialog("Retry");
         openPage(MYAccountActivity.class);
 
-        ( find(page.get().getWindow().getDecorView(), android.widget.TextView.class, "✕")).performClick();
+        find(page.get().getWindow().getDecorView(), TextView.class, "✕").performClick();
         assertEquals("Login Cancel", results.reason);
         assertTrue(page.get().isFinishing());
 
