@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * JVM it points every https URL at itself (same path and query), so the SDK's own addresses stay
  * hidden and its code runs unchanged. It tells requests apart by their form fields: it records
  * device reports, issues accounts with the login data a sign-in page hands back, answers the
- * saved-account login for the accounts it issued, and serves bytes that a test gives it.
+ * saved-account login for the accounts it issued, and serves bytes that a test gives it to GET requests.
  */
 public class PassServerStub {
 
@@ -126,7 +127,7 @@ public class PassServerStub {
                 reply(exchange, "{\"code\":1}".getBytes("UTF-8"));
             } else if (form.containsKey("data")) {
                 reply(exchange, loginSaved(new JSONObject(form.get("data")).getJSONObject("accounts")).getBytes("UTF-8"));
-            } else if (file != null) {
+            } else if (file != null && "GET".equals(exchange.getRequestMethod())) {
                 serveFile(exchange, file);
             } else {
                 exchange.sendResponseHeaders(404, -1);
@@ -167,13 +168,12 @@ public class PassServerStub {
         exchange.getResponseBody().write(body);
     }
 
-    /** The SDK sends its form values as they are, without URL-encoding them. */
-    private static Map<String, String> parseForm(String body) {
+    private static Map<String, String> parseForm(String body) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int split = pair.indexOf('=');
             if (split > 0) {
-                form.put(pair.substring(0, split), pair.substring(split + 1));
+                form.put(pair.substring(0, split), URLDecoder.decode(pair.substring(split + 1), "UTF-8"));
             }
         }
         return form;

@@ -611,7 +611,7 @@ public class AccountManager {
 			PassCommon.savePreference(PassCommon.getCurrentActivity(), INFOS_KEY, savedAccounts.toString());
 			
 			String prefixData = result.get("prefixs");
-			prefixes = prefixData.split("\\|");
+			prefixes = prefixData == null ? null : prefixData.split("\\|");
 			
 			hasUpdate = false;
 			
@@ -687,6 +687,7 @@ public class AccountManager {
 		
 		PassCommon.showLoadingDialog(PassCommon.getCurrentActivity());
 		
+		release();
 		downloadConnection = new ServiceConnection() {
 
 			@Override
@@ -799,6 +800,7 @@ public class AccountManager {
 			intent.putExtra("MYPass_Package_Version", version);
 			downloadPackage = packageName;
 			
+			release();
 			downloadConnection = new ServiceConnection() {
 				
 				@Override

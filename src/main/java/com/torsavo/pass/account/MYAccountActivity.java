@@ -213,8 +213,13 @@ public class MYAccountActivity extends Activity {
             }
             else if(url.startsWith(PassCommon.base64Decode(AccountManager.OPEN_URL_SCHEME))){
                 String text = url.replace(PassCommon.base64Decode(AccountManager.OPEN_URL_SCHEME), "");
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(text));
-                startActivity(intent);
+                try{
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(text));
+                    startActivity(intent);
+                }catch (Exception e){
+                    e.printStackTrace();
+                    PassCommon.showToast(PassCommon.getCurrentActivity(), LocaleStrings.getText(LocaleStrings.TextKey.MY_LOCATION_TIP_OPEN_INFO));
+                }
             }
             else{
                 return false;
@@ -232,9 +237,19 @@ public class MYAccountActivity extends Activity {
         }
 
         @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            // Before API 23 only; from then on super calls it from the override below.
+            if (Build.VERSION.SDK_INT < 23) {
+                handleNetworkError();
+            }
+        }
+
+        @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            handleNetworkError();
+            if (request.isForMainFrame()) {
+                handleNetworkError();
+            }
         }
     };
 

@@ -149,6 +149,10 @@ public class FloatButton {
                         sendClickMessage();
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    snapToEdge();
+                    settling = true;
+                    break;
             }
             // Consuming every event keeps MOVE and UP arriving for this gesture.
             return true;
@@ -320,9 +324,9 @@ public class FloatButton {
             }
 
             // 从旧容器中移除
-            if (container != null && floatView .getParent() == container) {
+            if (floatView.getParent() instanceof ViewGroup) {
                 // A view can have only one parent; addView throws if it still has one.
-                container.removeView(floatView );
+                ((ViewGroup) floatView.getParent()).removeView(floatView);
             }
 
             // 添加到新容器

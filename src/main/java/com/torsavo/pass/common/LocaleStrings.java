@@ -88,7 +88,7 @@ public class LocaleStrings {
                         (isTraditionalChinese ? "立即更新" : "Update");
                 break;
             case MY_LOCATION_UPDATE_LATER:
-                result = isSimplifiedChinese ? "以后再说" : (isTraditionalChinese ? "以后再说" : "Later");
+                result = isSimplifiedChinese ? "以后再说" : (isTraditionalChinese ? "以後再說" : "Later");
                 break;
             case MY_LOCATION_DOWNLOAD_NOW:
                 result = isSimplifiedChinese ? "立即下载" : (isTraditionalChinese ? "立即下載" : "Download");
@@ -104,7 +104,7 @@ public class LocaleStrings {
                         (isTraditionalChinese ? "正在下載：%d%%(%d/%dM)" : " Downloading...%d%%(%d/%dM)");
                 break;
             case MY_LOCATION_DOWNLOAD_FAILED:
-                result = isSimplifiedChinese ? "下载失败" : (isTraditionalChinese ? "下载失败" : "Download failed");
+                result = isSimplifiedChinese ? "下载失败" : (isTraditionalChinese ? "下載失敗" : "Download failed");
                 break;
             case MY_LOCATION_INSTALL:
                 result = isSimplifiedChinese ? "安装更新" : (isTraditionalChinese ? "安裝更新" : "Install");

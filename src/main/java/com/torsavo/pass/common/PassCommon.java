@@ -150,7 +150,7 @@ public class PassCommon {
      * @return Activity
      */
     public static Activity getCurrentActivity() {
-        return currentActivity.get();
+        return currentActivity == null ? null : currentActivity.get();
     }
 
     /**
@@ -159,7 +159,7 @@ public class PassCommon {
      * @return Activity
      */
     public static Activity getGameActivity() {
-        return gameActivity.get();
+        return gameActivity == null ? null : gameActivity.get();
     }
 
     /**
@@ -752,7 +752,9 @@ public class PassCommon {
      */
     public static void launchApp(String packageName) {
         Intent intent = getCurrentActivity().getPackageManager().getLaunchIntentForPackage(packageName);
-        getCurrentActivity().startActivity(intent);
+        if (intent != null) {
+            getCurrentActivity().startActivity(intent);
+        }
     }
 
     public interface ResultCallback {
@@ -777,35 +779,31 @@ public class PassCommon {
 
                 if (params != null && !params.isEmpty()) {
                     for (Map.Entry<String, String> entry : params.entrySet()) {
-                        requestParams.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                        requestParams.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue())).append("&");
                     }
                     requestParams.deleteCharAt(requestParams.length() - 1);
+                }
 
-                    if (callback != null) {
-                        try {
-                            URL getUrl = new URL(requestParams.toString());
-                            HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
-                            connection.setConnectTimeout(3000);
-                            connection.setDoOutput(true);
-                            connection.setDoInput(true);
-                            connection.setUseCaches(false);
-                            connection.setRequestMethod("GET");
-                            connection.setRequestProperty("Connection", "Keep-Alive");
-                            connection.setRequestProperty("Charset", charset);
+                if (callback != null) {
+                    try {
+                        URL getUrl = new URL(requestParams.toString());
+                        HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
+                        connection.setConnectTimeout(3000);
+                        connection.setDoInput(true);
+                        connection.setUseCaches(false);
+                        connection.setRequestMethod("GET");
+                        connection.setRequestProperty("Connection", "Keep-Alive");
+                        connection.setRequestProperty("Charset", charset);
 
-                            OutputStream outputStream = connection.getOutputStream();
-                            outputStream.write(requestParams.toString().getBytes(charset));
-                            outputStream.flush();
-                            outputStream.close();
-
-                            int responseCode = connection.getResponseCode();
-                            if (responseCode == 200) {
-                                PassCommon.readResponse(charset, callback, connection);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            notifyFailure(callback, e);
+                        int responseCode = connection.getResponseCode();
+                        if (responseCode == 200) {
+                            PassCommon.readResponse(charset, callback, connection);
+                        } else {
+                            callback.onError("Response Code " + responseCode);
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        notifyFailure(callback, e);
                     }
                 }
             }
@@ -828,7 +826,7 @@ public class PassCommon {
 
                 if (params != null && !params.isEmpty()) {
                     for (Map.Entry<String, String> entry : params.entrySet()) {
-                        requestParams.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                        requestParams.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue())).append("&");
                     }
                     requestParams.deleteCharAt(requestParams.length() - 1);
                 }
@@ -846,7 +844,7 @@ public class PassCommon {
                         connection.setRequestProperty("Connection", "Keep-Alive");
                         connection.setRequestProperty("Charset", charset);
 
-                        byte[] bytePostData = requestParams.toString().getBytes();
+                        byte[] bytePostData = requestParams.toString().getBytes(charset);
 
                         OutputStream outputStream = connection.getOutputStream();
                         outputStream.write(bytePostData);
@@ -856,6 +854,8 @@ public class PassCommon {
                         int responseCode = connection.getResponseCode();
                         if (responseCode == 200) {
                             PassCommon.readResponse(charset, callback, connection);
+                        } else {
+                            callback.onError("Response Code " + responseCode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -881,6 +881,7 @@ public class PassCommon {
             while ((readLength = responseStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, readLength);
             }
+            responseStream.close();
             String result = new String(outputStream.toByteArray(), charset);
 
             callback.onSuccess(result);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -184,9 +185,19 @@ public class MYOrderActivity extends Activity {
         }
 
         @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            // Before API 23 only; from then on super calls it from the override below.
+            if (Build.VERSION.SDK_INT < 23) {
+                MYOrderActivity.this.showNetworkError();
+            }
+        }
+
+        @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            MYOrderActivity.this.showNetworkError();
+            if (request.isForMainFrame()) {
+                MYOrderActivity.this.showNetworkError();
+            }
         }
     };
 

@@ -2,10 +2,12 @@ package com.torsavo.pass.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -17,14 +19,18 @@ import android.widget.TextView;
 
 import com.torsavo.pass.account.MYAccountInfo.MYLoginResultType;
 import com.torsavo.pass.account.MYAccountInfo.MYLogoutResultType;
+import com.torsavo.pass.common.FloatButton;
 import com.torsavo.pass.common.FloatIconView;
 import com.torsavo.pass.common.PassCommon;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +45,8 @@ public class AccountPageTest extends GameTestBase {
         assertTrue(pageUrl().contains("\"ext\":\"server-7\""));
         assertTrue(pageUrl().contains("\"device\":\"" + PassCommon.getPreference(accountPage, "MY_Account_DeviceID")));
 
-        link(PassCommon.base64Decode(AccountManager.LOGIN_SCHEME) + server.signIn("alice", new HashMap<String, String>()));
+        // Login data without a prefix list: the default prefixes stand.
+        link(PassCommon.base64Decode(AccountManager.LOGIN_SCHEME) + server.signIn("alice", Collections.singletonMap("prefixs", null)));
         assertTrue(accountPage.isFinishing());
         closePage();
         idleFor(900);
@@ -68,7 +75,10 @@ public class AccountPageTest extends GameTestBase {
         AccountManager.getInstance().loginDefault(results);
         openPage(MYAccountActivity.class);
         results.type = null;
-        pageError();
+        pageError(false);
+        assertNull(results.type);
+        assertFalse(page.get().isFinishing());
+        pageError(true);
         assertEquals(MYLoginResultType.MY_LOGIN_RESULT_FAIL, results.type);
 
         reset(AccountManager.class);
@@ -154,6 +164,14 @@ public class AccountPageTest extends GameTestBase {
         touch(button, MotionEvent.ACTION_UP, screenWidth * 3 / 4);
         // At the right edge, or tucked half past it once it fades.
         waitFor(() -> button.getX() >= screenWidth - button.getWidth());
+
+        // Shown for an activity without a content layout, then for another activity.
+        FloatButton shown = new FloatButton(game.get(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null);
+        shown.setShown(game.get(), true);
+        shown.setShown(null, true);
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        shown.setShown(other, true);
+        assertNotNull(find(other.findViewById(android.R.id.content), FloatIconView.class, null));
     }
 
     private static void touch(View view, int action, float x) {
@@ -205,6 +223,9 @@ public class AccountPageTest extends GameTestBase {
         assertEquals("stubpay://pay?order=1", nextStarted().getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(link("stubpay://pay?order=2"));
+        assertEquals("Not Support", toastText());
+        ShadowToast.reset();
+        assertTrue(link(PassCommon.base64Decode(AccountManager.OPEN_URL_SCHEME) + "market://details?id=com.example.other"));
         assertEquals("Not Support", toastText());
         assertFalse(link("https://example.com/page"));
         closePage();

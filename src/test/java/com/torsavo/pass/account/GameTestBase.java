@@ -161,10 +161,10 @@ public abstract class GameTestBase {
         return shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
     }
 
-    /** The page's own address fails to load. */
-    protected void pageError() {
+    /** The page's own address, or else one of its parts such as an image, fails to load. */
+    protected void pageError(boolean mainFrame) {
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? Boolean.TRUE : Uri.parse(pageUrl()));
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(pageUrl()));
         shadowOf(webView()).getWebViewClient().onReceivedError(webView(), request, new WebResourceError() {
             @Override
             public int getErrorCode() {

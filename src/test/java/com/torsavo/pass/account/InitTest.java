@@ -10,6 +10,7 @@ import com.torsavo.pass.example.ExampleGameActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -38,6 +39,10 @@ public class InitTest extends GameTestBase {
 
         AccountManager.getInstance().init(app, ExampleGameActivity.APP_ID);
         assertEquals(deviceId, PassCommon.getPreference(app, "MY_Account_DeviceID"));
+
+        // A fresh start whose first activity closes before it resumes.
+        reset(PassCommon.class);
+        Robolectric.buildActivity(ExampleGameActivity.class).create().destroy();
     }
 
     private Map<String, String> reportOf(String deviceId) {

@@ -29,12 +29,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class ServerJobsTest extends GameTestBase {
 
@@ -52,7 +59,8 @@ public class ServerJobsTest extends GameTestBase {
         AccountManager.getInstance().loginWithSavedAccounts(results);
         assertEquals("Account Info is NULL, Need Login First", results.reason);
 
-        MYAccountInfo issued = login();
+        // A token with characters that a form must encode.
+        MYAccountInfo issued = login(Collections.singletonMap("token", "tok+en/1=="));
         restartGame();
         AccountManager.getInstance().loginWithSavedAccounts(results);
         // The finish message is posted 1 s ahead from the HTTP thread: move the clock on until it runs.
@@ -79,6 +87,19 @@ public class ServerJobsTest extends GameTestBase {
             AccountManager.getInstance().loginWithSavedAccounts(results);
             waitFor(() -> results.type != null);
             assertTrue(results.reason.startsWith("Login Imp Error"));
+
+            HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            down.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            });
+            down.start();
+            System.setProperty(PassServerStub.PORT_PROPERTY, String.valueOf(down.getAddress().getPort()));
+            results.type = null;
+            AccountManager.getInstance().loginWithSavedAccounts(results);
+            waitFor(() -> results.type != null);
+            assertTrue(results.reason.startsWith("Login Imp Error"));
+            down.stop(0);
         } finally {
             System.setProperty(PassServerStub.PORT_PROPERTY, port);
         }
@@ -126,6 +147,9 @@ public class ServerJobsTest extends GameTestBase {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.other";
         shadowOf(app.getPackageManager()).installPackage(installed);
+        // Installed without a launcher entry: nothing to start.
+        assertTrue(link(download));
+        assertNull(nextStarted());
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "com.example.other";
@@ -159,6 +183,30 @@ public class ServerJobsTest extends GameTestBase {
         waitFor(() -> dialogTexts().contains("Install"));
         assertTrue(nextStarted().getDataString().endsWith("/com.torsavo.pass_2.0.apk"));
         assertNull(results.type);
+    }
+
+    @Test
+    public void httpGetAsksWithOrWithoutParametersAndReportsAFailedAnswer() throws Exception {
+        server.serve("/news", "headlines".getBytes("UTF-8"));
+        assertEquals("headlines", get(server.url("/news"), Collections.singletonMap("page", "2")));
+        assertEquals("headlines", get(server.url("/news"), null));
+        assertTrue(get(server.url("/gone"), null).startsWith("error"));
+    }
+
+    private static String get(String url, Map<String, String> params) throws InterruptedException {
+        BlockingQueue<String> answer = new LinkedBlockingQueue<>();
+        PassCommon.httpGet(url, params, "UTF-8", new PassCommon.ResultCallback() {
+            @Override
+            public void onSuccess(String response) {
+                answer.add(response);
+            }
+
+            @Override
+            public void onError(String response) {
+                answer.add("error " + response);
+            }
+        });
+        return answer.poll(10, TimeUnit.SECONDS);
     }
 
     private String downloadLink(String name, String url) throws Exception {

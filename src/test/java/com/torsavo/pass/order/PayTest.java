@@ -67,7 +67,11 @@ public class PayTest extends GameTestBase {
 
         OrderManager.getInstance().startPay(order(), results);
         openPage(MYOrderActivity.class);
-        pageError();
+        results.type = null;
+        pageError(false);
+        assertNull(results.type);
+        assertFalse(page.get().isFinishing());
+        pageError(true);
         assertEquals(MYOrderResultType.MY_ORDER_RESULT_FAIL, results.type);
         assertEquals("NetworkConnect Error! Order Failed", results.reason);
         closePage();
