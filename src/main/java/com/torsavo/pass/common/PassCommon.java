@@ -795,12 +795,7 @@ public class PassCommon {
                         connection.setRequestProperty("Connection", "Keep-Alive");
                         connection.setRequestProperty("Charset", charset);
 
-                        int responseCode = connection.getResponseCode();
-                        if (responseCode == 200) {
-                            PassCommon.readResponse(charset, callback, connection);
-                        } else {
-                            callback.onError("Response Code " + responseCode);
-                        }
+                        PassCommon.readResponse(charset, callback, connection);
                     } catch (Exception e) {
                         e.printStackTrace();
                         notifyFailure(callback, e);
@@ -851,12 +846,7 @@ public class PassCommon {
                         outputStream.flush();
                         outputStream.close();
 
-                        int responseCode = connection.getResponseCode();
-                        if (responseCode == 200) {
-                            PassCommon.readResponse(charset, callback, connection);
-                        } else {
-                            callback.onError("Response Code " + responseCode);
-                        }
+                        PassCommon.readResponse(charset, callback, connection);
                     } catch (Exception e) {
                         e.printStackTrace();
                         notifyFailure(callback, e);
@@ -871,6 +861,12 @@ public class PassCommon {
     }
 
     private static void readResponse(String charset, final ResultCallback callback, HttpURLConnection connection) throws IOException {
+        int responseCode = connection.getResponseCode();
+        if (responseCode != 200) {
+            callback.onError("Response Code " + responseCode);
+            return;
+        }
+
         InputStream responseStream = connection.getInputStream();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
