@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -286,8 +287,8 @@ public class AccountManager {
 				jsonObject.put("accounts", savedAccounts);
 				jsonObject.put("version", versionCode);
 				jsonObject.put("Channel", channel);
-				jsonObject.put("pass_version_code", "13");
-				jsonObject.put("pass_version_name", "1.1.3");
+				jsonObject.put("pass_version_code", PassCommon.VERSION_CODE);
+				jsonObject.put("pass_version_name", PassCommon.VERSION_NAME);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -360,8 +361,8 @@ public class AccountManager {
 				jsonObject.put("accounts", savedAccounts);
 				jsonObject.put("version", versionCode);
 				jsonObject.put("Channel", channel);
-				jsonObject.put("pass_version_code", "13");
-				jsonObject.put("pass_version_name", "1.1.3");
+				jsonObject.put("pass_version_code", PassCommon.VERSION_CODE);
+				jsonObject.put("pass_version_name", PassCommon.VERSION_NAME);
 				jsonObject.put("ext", extra);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -435,8 +436,8 @@ public class AccountManager {
 				jsonObject.put("username", accountInfo.username);
 				jsonObject.put("version", versionCode);
 				jsonObject.put("Channel", channel);
-				jsonObject.put("pass_version_code", "13");
-				jsonObject.put("pass_version_name", "1.1.3");
+				jsonObject.put("pass_version_code", PassCommon.VERSION_CODE);
+				jsonObject.put("pass_version_name", PassCommon.VERSION_NAME);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -484,8 +485,8 @@ public class AccountManager {
 				jsonObject.put("username", accountInfo.username);
 				jsonObject.put("version", versionCode);
 				jsonObject.put("Channel", channel);
-				jsonObject.put("pass_version_code", "13");
-				jsonObject.put("pass_version_name", "1.1.3");
+				jsonObject.put("pass_version_code", PassCommon.VERSION_CODE);
+				jsonObject.put("pass_version_name", PassCommon.VERSION_NAME);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -678,11 +679,11 @@ public class AccountManager {
 	private void startUpdateDownload() {
 		
 		Intent intent = new Intent(PassCommon.getCurrentActivity().getApplicationContext(), MYDownloadService.class);
-		intent.putExtra("MYPass_Url", updateUrl);
-		intent.putExtra("MYPass_TITLE", String.format(LocaleStrings.getText(TextKey.MY_LOCATION_UPDATE_VERSION), updateVersion));
-		intent.putExtra("MYPass_CONTENT", updateDesc);
-		intent.putExtra("MYPass_Package_Name", packageName);
-		intent.putExtra("MYPass_Package_Version", updateVersion);
+		intent.putExtra(PassCommon.KEY_URL, updateUrl);
+		intent.putExtra(PassCommon.KEY_TITLE, String.format(LocaleStrings.getText(TextKey.MY_LOCATION_UPDATE_VERSION), updateVersion));
+		intent.putExtra(PassCommon.KEY_CONTENT, updateDesc);
+		intent.putExtra(PassCommon.KEY_PACKAGE_NAME, packageName);
+		intent.putExtra(PassCommon.KEY_PACKAGE_VERSION, updateVersion);
 		downloadPackage = packageName;
 		
 		PassCommon.showLoadingDialog(PassCommon.getCurrentActivity());
@@ -702,7 +703,7 @@ public class AccountManager {
 				downloadService.setHandler(handler);
 			}
 
-			@TargetApi(28)
+			@TargetApi(Build.VERSION_CODES.P)
 			@Override
 			public void onBindingDied(ComponentName name) {
 				AccountManager.getInstance().downloadConnection = null;
@@ -793,11 +794,11 @@ public class AccountManager {
 			}
 			
 			Intent intent = new Intent(PassCommon.getCurrentActivity().getApplicationContext(), MYDownloadService.class);
-			intent.putExtra("MYPass_Url", url);
-			intent.putExtra("MYPass_TITLE", name);
-			intent.putExtra("MYPass_CONTENT", desc);
-			intent.putExtra("MYPass_Package_Name", packageName);
-			intent.putExtra("MYPass_Package_Version", version);
+			intent.putExtra(PassCommon.KEY_URL, url);
+			intent.putExtra(PassCommon.KEY_TITLE, name);
+			intent.putExtra(PassCommon.KEY_CONTENT, desc);
+			intent.putExtra(PassCommon.KEY_PACKAGE_NAME, packageName);
+			intent.putExtra(PassCommon.KEY_PACKAGE_VERSION, version);
 			downloadPackage = packageName;
 			
 			release();
@@ -815,7 +816,7 @@ public class AccountManager {
 					downloadService.setHandler(handler);
 				}
 				
-				@TargetApi(28)
+				@TargetApi(Build.VERSION_CODES.P)
 				@Override
 				public void onBindingDied(ComponentName name) {
 					AccountManager.getInstance().downloadConnection = null;
@@ -932,11 +933,11 @@ public class AccountManager {
 					
 				case MSG_FLAG_DOWNLOAD_PROGRESS:
 					
-					String title = msg.getData().getString("MYPass_TITLE");
-					int progress = Integer.parseInt(msg.getData().getString("MYPass_Progress"));
-					int downloadSize = Integer.parseInt(msg.getData().getString("MYPass_Download_Size"));
-					int totalSize = Integer.parseInt(msg.getData().getString("MYPass_Totle_Size"));
-					String packageName = msg.getData().getString("MYPass_Package_Name");
+					String title = msg.getData().getString(PassCommon.KEY_TITLE);
+					int progress = Integer.parseInt(msg.getData().getString(PassCommon.KEY_PROGRESS));
+					int downloadSize = Integer.parseInt(msg.getData().getString(PassCommon.KEY_DOWNLOAD_SIZE));
+					int totalSize = Integer.parseInt(msg.getData().getString(PassCommon.KEY_TOTAL_SIZE));
+					String packageName = msg.getData().getString(PassCommon.KEY_PACKAGE_NAME);
 					String buttonDesc = String.format(Locale.getDefault(), LocaleStrings.getText(TextKey.MY_LOCATION_DOWNLOAD_ING_TIP), progress, downloadSize, totalSize);
 					
 					if (AccountManager.getInstance().hasUpdate) {
@@ -984,7 +985,7 @@ public class AccountManager {
 					
 				case MSG_FLAG_DOWNLOAD_FAILED:
 					
-					String appName = msg.getData().getString("MYPass_TITLE");
+					String appName = msg.getData().getString(PassCommon.KEY_TITLE);
 					PassCommon.showToast(PassCommon.getCurrentActivity(), appName + LocaleStrings.getText(TextKey.MY_LOCATION_DOWNLOAD_FAILED));
 					AccountManager.getInstance().removeDownloading(appName);
 					

@@ -123,7 +123,7 @@ public class MYAccountActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        PassCommon.savePreference( MYAccountActivity.this, "MYPass_Url_Data", AccountManager.getInstance().pendingUrl);
+        PassCommon.savePreference( MYAccountActivity.this, PassCommon.KEY_URL_DATA, AccountManager.getInstance().pendingUrl);
         super.onSaveInstanceState(outState);
     }
 
@@ -164,7 +164,7 @@ public class MYAccountActivity extends Activity {
     }
 
     public void runJavascript(String method) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.webView.evaluateJavascript("javascript:" + method, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {}
@@ -239,7 +239,7 @@ public class MYAccountActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // Before API 23 only; from then on super calls it from the override below.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 handleNetworkError();
             }
         }

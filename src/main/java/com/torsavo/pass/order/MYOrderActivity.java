@@ -187,7 +187,7 @@ public class MYOrderActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // Before API 23 only; from then on super calls it from the override below.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 MYOrderActivity.this.showNetworkError();
             }
         }

@@ -75,7 +75,7 @@ public class OrderManager {
 				orderinfo.extData, orderinfo.notifyUrl,
 				PassCommon.base64Decode(placeholderTagB),
 				AccountManager.getInstance().getVersionCode(),
-				"13",
+				PassCommon.VERSION_CODE,
 				AccountManager.getInstance().getChannel());
 		
 		Intent intent = new Intent(PassCommon.getCurrentActivity(), MYOrderActivity.class);
