@@ -628,7 +628,7 @@ public class AccountManager {
 			
 			badgeCount = Integer.parseInt(result.get("badge"));
 			
-			handler.sendEmptyMessageDelayed(AccountHandler.MSG_FLAG_FINISH_LOGIN, 1000);
+			handler.sendEmptyMessageDelayed(PassCommon.MSG_FINISH_LOGIN, 1000);
 		}
 		
 	}
@@ -901,18 +901,12 @@ public class AccountManager {
 	
 	private static class AccountHandler extends Handler {
 		
-		private static final int MSG_FLAG_FINISH_LOGIN = 10000;
-		private static final int MSG_FLAG_FLOAT_ICON_IMAGE = 10001;
-		private static final int MSG_FLAG_FLOAT_ICON_CLICK = 10002;
-		private static final int MSG_FLAG_DOWNLOAD_PROGRESS = 10003;
-		private static final int MSG_FLAG_DOWNLOAD_FAILED = 10004;
-		
 		@Override
 		public void handleMessage(Message msg) {
 			
 			switch (msg.what) {
 			
-				case MSG_FLAG_FLOAT_ICON_IMAGE:
+				case PassCommon.MSG_BITMAP_READY:
 					
 					Bitmap bitmap = (Bitmap) msg.obj;
 					AccountManager.getInstance().floatButton = new FloatButton(
@@ -925,13 +919,13 @@ public class AccountManager {
 					
 					break;
 			
-				case MSG_FLAG_FLOAT_ICON_CLICK:
+				case PassCommon.MSG_FLOAT_CLICK:
 					
 					AccountManager.getInstance().openAccountCenter();
 					
 					break;
 					
-				case MSG_FLAG_DOWNLOAD_PROGRESS:
+				case PassCommon.MSG_DOWNLOAD_PROGRESS:
 					
 					String title = msg.getData().getString(PassCommon.KEY_TITLE);
 					int progress = Integer.parseInt(msg.getData().getString(PassCommon.KEY_PROGRESS));
@@ -983,7 +977,7 @@ public class AccountManager {
 					
 					break;
 					
-				case MSG_FLAG_DOWNLOAD_FAILED:
+				case PassCommon.MSG_DOWNLOAD_FAILED:
 					
 					String appName = msg.getData().getString(PassCommon.KEY_TITLE);
 					PassCommon.showToast(PassCommon.getCurrentActivity(), appName + LocaleStrings.getText(TextKey.MY_LOCATION_DOWNLOAD_FAILED));
@@ -991,7 +985,7 @@ public class AccountManager {
 					
 					break;
 			
-				case MSG_FLAG_FINISH_LOGIN:
+				case PassCommon.MSG_FINISH_LOGIN:
 					
 					if (AccountManager.getInstance().hasUpdate) {
 						AccountManager.getInstance().showUpdateDialog();

@@ -162,7 +162,7 @@ public class FloatButton {
             // Sent to the handler given to the constructor, which must be non-null when a click
             // occurs.
             Message message = new Message();
-            message.what = 10002;
+            message.what = PassCommon.MSG_FLOAT_CLICK;
             handler.sendMessage(message);
         }
 

@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * 后台下载安装包到缓存目录，通知栏显示进度，并通过Handler返回进度（MSG_COMPLETE，100时附带文件）或失败（MSG_ERROR）
+ * 后台下载安装包到缓存目录，通知栏显示进度，并通过Handler返回进度（MSG_DOWNLOAD_PROGRESS，100时附带文件）或失败（MSG_DOWNLOAD_FAILED）
  */
 public class MYDownloadService extends Service {
 
@@ -89,7 +89,7 @@ public class MYDownloadService extends Service {
             notification.cancelNotification();
             Bundle data = new Bundle();
             data.putString(PassCommon.KEY_TITLE, title);
-            send(PassCommon.MSG_ERROR, data, null);
+            send(PassCommon.MSG_DOWNLOAD_FAILED, data, null);
         }
     }
 
@@ -100,7 +100,7 @@ public class MYDownloadService extends Service {
         data.putString(PassCommon.KEY_PROGRESS, String.valueOf(progress));
         data.putString(PassCommon.KEY_DOWNLOAD_SIZE, String.valueOf(downloadSize / MB));
         data.putString(PassCommon.KEY_TOTAL_SIZE, String.valueOf(totalSize / MB));
-        send(PassCommon.MSG_COMPLETE, data, file);
+        send(PassCommon.MSG_DOWNLOAD_PROGRESS, data, file);
     }
 
     private void send(int what, Bundle data, Object obj) {

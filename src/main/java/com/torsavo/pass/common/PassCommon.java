@@ -71,11 +71,11 @@ public class PassCommon {
     public static final String KEY_PACKAGE_VERSION = "MYPass_Package_Version";
     public static final String KEY_PACKAGE_NAME = "MYPass_Package_Name";
 
-    public static final int MSG_DOWNLOAD_START = 10000;
+    public static final int MSG_FINISH_LOGIN = 10000;
     public static final int MSG_BITMAP_READY = 10001;
-    public static final int MSG_PROGRESS = 10002;
-    public static final int MSG_COMPLETE = 10003;
-    public static final int MSG_ERROR = 10004;
+    public static final int MSG_FLOAT_CLICK = 10002;
+    public static final int MSG_DOWNLOAD_PROGRESS = 10003;
+    public static final int MSG_DOWNLOAD_FAILED = 10004;
 
     private static Toast toast;
 
