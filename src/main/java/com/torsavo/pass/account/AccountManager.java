@@ -692,7 +692,7 @@ public class AccountManager {
 		downloadConnection = new ServiceConnection() {
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				AccountManager.getInstance().downloadConnection = null;
 			}
 
@@ -805,7 +805,7 @@ public class AccountManager {
 			downloadConnection = new ServiceConnection() {
 				
 				@Override
-				public void onServiceDisconnected(ComponentName arg0) {
+				public void onServiceDisconnected(ComponentName name) {
 					AccountManager.getInstance().downloadConnection = null;
 				}
 				

@@ -39,7 +39,7 @@ public class MYAccountActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int barheight = (int) (40 * displayMetrics.scaledDensity);
+        int barHeight = (int) (40 * displayMetrics.scaledDensity);
 
         int space = (int)( 2 * displayMetrics.scaledDensity);
         float textSize = 6f * displayMetrics.scaledDensity;
@@ -57,7 +57,7 @@ public class MYAccountActivity extends Activity {
             }
         });
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(barheight, ViewGroup.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(barHeight, ViewGroup.LayoutParams.MATCH_PARENT);
         params.leftMargin = space;
         params.topMargin = space;
         params.bottomMargin = space;
@@ -83,14 +83,14 @@ public class MYAccountActivity extends Activity {
             }
         });
 
-        params = new RelativeLayout.LayoutParams(barheight, ViewGroup.LayoutParams.MATCH_PARENT);
+        params = new RelativeLayout.LayoutParams(barHeight, ViewGroup.LayoutParams.MATCH_PARENT);
         params.rightMargin = space;
         params.topMargin = space;
         params.bottomMargin = space;
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         titleLayout.addView(btnCancel, params);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barheight);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight);
         titleLayout.setBackgroundColor(Color.WHITE);
         layout.addView(titleLayout, lp);
 
@@ -167,7 +167,7 @@ public class MYAccountActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.webView.evaluateJavascript("javascript:" + method, new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String s) {}
+                public void onReceiveValue(String value) {}
             });
         } else {
             this.webView.loadUrl("javascript:" + method);
@@ -187,8 +187,8 @@ public class MYAccountActivity extends Activity {
                 }
             }
             else if(url.startsWith(PassCommon.base64Decode(AccountManager.LOGIN_SCHEME))){
-                String token = url.replace(PassCommon.base64Decode(AccountManager.LOGIN_SCHEME), "");
-                AccountManager.getInstance().handleLoginData(token);
+                String data = url.replace(PassCommon.base64Decode(AccountManager.LOGIN_SCHEME), "");
+                AccountManager.getInstance().handleLoginData(data);
                 finish();
             }
             else if(url.startsWith(PassCommon.base64Decode(AccountManager.LOGOUT_SCHEME))){
@@ -227,7 +227,7 @@ public class MYAccountActivity extends Activity {
             return true;
         }
 
-        public void onPageStarted(WebView webview, String s, Bitmap bitmap) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
         }
 
@@ -255,13 +255,13 @@ public class MYAccountActivity extends Activity {
 
     private WebChromeClient webChromeClient = new WebChromeClient() {
         @Override
-        public void onProgressChanged(WebView webview, int i) {
+        public void onProgressChanged(WebView view, int newProgress) {
 
         }
 
         @Override
-        public void onReceivedTitle(WebView webview, String s) {
-             titleView.setText(s);
+        public void onReceivedTitle(WebView view, String title) {
+             titleView.setText(title);
         }
     };
 }

@@ -99,7 +99,7 @@ public class MYOrderActivity extends Activity {
 
 		setContentView(rootLayout);
 		
-		showLoading(false);
+		setLoading(false);
 		
 	}
 
@@ -126,8 +126,8 @@ public class MYOrderActivity extends Activity {
         }
     }
 
-    public void showLoading(boolean boolShow) {
-        if (boolShow) {
+    public void setLoading(boolean finished) {
+        if (finished) {
             PassCommon.dismissLoadingDialog();
         } else {
             PassCommon.showLoadingDialog(MYOrderActivity.this);
@@ -181,7 +181,7 @@ public class MYOrderActivity extends Activity {
         }
 
         public void onPageFinished(WebView view, String url) { 
-            showLoading(true); 
+            setLoading(true); 
         }
 
         @Override

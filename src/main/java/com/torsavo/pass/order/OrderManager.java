@@ -72,7 +72,7 @@ public class OrderManager {
                 orderInfo.cpProductID,
                 orderInfo.productName,
 				orderInfo.quantity, orderInfo.productPrice,
-				orderinfo.extData, orderinfo.notifyUrl,
+				orderInfo.extData, orderInfo.notifyUrl,
 				PassCommon.base64Decode(placeholderTagB),
 				AccountManager.getInstance().getVersionCode(),
 				PassCommon.VERSION_CODE,
