@@ -208,7 +208,7 @@ public class AccountManager {
 		String infoString = PassCommon.getPreference(context, INFOS_KEY);
 		if (infoString != null && !infoString.isEmpty()) {
 			try {
-				savedAccounts = new JSONObject(PassCommon.getPreference(context, INFOS_KEY));
+				savedAccounts = new JSONObject(infoString);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -368,7 +368,7 @@ public class FloatButton {
             try {
                 Window window = activity.getWindow();
                 View decorView = window.getDecorView();
-                return (FrameLayout) decorView.findViewById(android.R.id.content);
+                return decorView.findViewById(android.R.id.content);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

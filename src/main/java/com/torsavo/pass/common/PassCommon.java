@@ -231,12 +231,10 @@ public class PassCommon {
             return map;
         }
 
-        Iterator iterator = root.keys();
+        Iterator<String> iterator = root.keys();
         while (iterator.hasNext()) {
-            Object key = iterator.next();
-            String keyVal = String.valueOf(key);
-            String value = root.optString(keyVal);
-            map.put(keyVal, value);
+            String key = iterator.next();
+            map.put(key, root.optString(key));
         }
 
         return map;
