@@ -312,7 +312,7 @@ public class FloatButton {
     }
 
     /**
-     * 核心方法：将图标添加到contentLayout容器
+     * 将图标添加到contentLayout容器
      */
     public void attachTo(FrameLayout contentLayout) {
         if (contentLayout == null || floatView == null) {
