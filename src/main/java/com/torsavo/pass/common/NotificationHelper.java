@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class NotificationHelper extends ContextWrapper {
 
-    private static String CHANNEL_ID = "MYPass_Notification_Channel";
+    private static final String CHANNEL_ID = "MYPass_Notification_Channel";
     private static final int NOTIFICATION_ID = 0;
     private NotificationManager notificationManager;
     private String title;
