@@ -896,6 +896,7 @@ public class AccountManager {
 	public void release() {
 		if (downloadConnection != null) {
 			PassCommon.getGameActivity().unbindService(downloadConnection);
+			downloadConnection = null;
 		}
 	}
 	

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -36,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -143,6 +145,12 @@ public class ServerJobsTest extends GameTestBase {
         assertTrue(link(downloadLink("Broken", server.url("/missing.apk"))));
         runStartedService();
         waitFor(() -> toastText().equals("BrokenDownload failed"));
+        // The game's exit releases the download, then the next download releases again: unbinding
+        // a connection twice throws on a device.
+        AccountManager.getInstance().release();
+        AccountManager.getInstance().release();
+        List<ServiceConnection> unbound = shadowOf(app).getUnboundServiceConnections();
+        assertEquals(new HashSet<>(unbound).size(), unbound.size());
 
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.other";
@@ -219,6 +227,8 @@ public class ServerJobsTest extends GameTestBase {
     private void bindDownloadService() {
         service = Robolectric.buildService(MYDownloadService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MYDownloadService.class), service.get().onBind(null));
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     private void runStartedService() {
